@@ -16,4 +16,21 @@ class GuardBridgeTest : AppTest() {
         guard("addBlockedCode", "*120#", "bank")
         assertEquals(listOf("GuardChange" to "blocklist"), events)
     }
+
+    @Test
+    fun `G1 the PIN is set, verified and changed only with the current PIN`() {
+        assertEquals(false, guard("isPinSet"))
+        assertEquals(false, guard("verifyPin", "1234"))
+        guard("setPin", "1234")
+        assertEquals(true, guard("isPinSet"))
+        assertEquals(true, (guard("getSettings") as Map<*, *>)["isPinSet"])
+        assertTrue(GuardPrefs.isOnboarded(app))
+        assertEquals(true, guard("verifyPin", "1234"))
+        assertEquals(false, guard("verifyPin", "4321"))
+        assertEquals(false, guard("changePin", "0000", "5555"))
+        assertEquals(true, guard("verifyPin", "1234"))
+        assertEquals(true, guard("changePin", "1234", "5555"))
+        assertEquals(true, guard("verifyPin", "5555"))
+        assertEquals(false, guard("verifyPin", "1234"))
+    }
 }
