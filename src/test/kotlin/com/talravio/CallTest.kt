@@ -46,4 +46,13 @@ class CallTest : AppTest() {
             telecom.requests,
         )
     }
+
+    @Test
+    fun `G5 a call is placed through Telecom only with CALL_PHONE`() {
+        assertEquals("no_permission", invoke("Guard", "placeCall", "0821234567").code)
+        grant(Manifest.permission.CALL_PHONE)
+        assertEquals(true, guard("placeCall", "0821234567"))
+        val placed = shadowOf(app.getSystemService(Context.TELECOM_SERVICE) as TelecomManager).lastOutgoingCall
+        assertEquals(Uri.fromParts("tel", "0821234567", null), placed.address)
+    }
 }
