@@ -33,4 +33,22 @@ class GuardBridgeTest : AppTest() {
         assertEquals(true, guard("verifyPin", "5555"))
         assertEquals(false, guard("verifyPin", "1234"))
     }
+
+    @Test
+    fun `G15 the last uncaught crash is kept until cleared`() {
+        var handedOn: Throwable? = null
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
+        try {
+            CrashLog.install(app)
+            val crash = IllegalStateException("boom")
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+            assertEquals(crash, handedOn)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertTrue((guard("getLastCrash") as String).contains("IllegalStateException: boom"))
+        guard("clearLastCrash")
+        assertNull(guard("getLastCrash"))
+    }
 }
