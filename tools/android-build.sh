@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven (exec-maven-plugin, generate-sources), after maven-dependency-plugin has copied the
+# Run by Maven (maven-antrun-plugin, generate-sources), after maven-dependency-plugin has copied the
 # AndroidX AARs to target/aar/main and target/aar/test. It
 #  1. unzips each AAR's classes.jar into target/classes (test-only AARs into target/test-classes),
 #  2. links the app's resources with the AARs' in one call of Debian's aapt, pinning the ids of
