@@ -29,8 +29,8 @@ class TriggerTest : AppTest() {
     fun `E1 a daily trigger sets an alarm whose delivery runs the macro, and a past one-time trigger sets none`() {
         schedule("daily", """[{"type":"time.daily","configuration":{"hour":7,"minute":30}}]""")
         val alarm = alarms.scheduledAlarms.single()
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
-        assertEquals(86_400_000L, alarm.interval)
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType())
+        assertEquals(86_400_000L, alarm.intervalMs)
         alarms.fireAlarm(alarm)
         idle()
         val started = runStartedServices().single()
