@@ -9,10 +9,8 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != TriggerScheduler.ACTION_ALARM) return
         val macroPath = intent.getStringExtra("macro_path") ?: return
-        context.startForegroundService(Intent(context, AutomationService::class.java).apply {
-            putExtra(AutomationService.EXTRA_MACRO_PATH, macroPath)
-            putExtra(AutomationService.EXTRA_MACRO_ID, intent.getStringExtra("macro_id"))
-            putExtra(AutomationService.EXTRA_TRIGGER_TYPE, intent.getStringExtra("trigger_type"))
-        })
+        AutomationService.start(
+            context, macroPath, intent.getStringExtra("macro_id"), intent.getStringExtra("trigger_type")
+        )
     }
 }

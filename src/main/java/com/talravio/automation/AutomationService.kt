@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
@@ -42,6 +43,15 @@ class AutomationService : Service() {
 
         private val lock = Any()
         private val runningMacros = mutableSetOf<String>() // macroIds currently executing
+
+        /** Starts the service in the foreground to run the macro at [macroPath]. */
+        fun start(context: Context, macroPath: String, macroId: String?, triggerType: String?) {
+            context.startForegroundService(Intent(context, AutomationService::class.java).apply {
+                putExtra(EXTRA_MACRO_PATH, macroPath)
+                putExtra(EXTRA_MACRO_ID, macroId)
+                putExtra(EXTRA_TRIGGER_TYPE, triggerType)
+            })
+        }
     }
 
     private val executor = Executors.newCachedThreadPool()

@@ -27,11 +27,7 @@ class ScreenReceiver : BroadcastReceiver() {
                 val triggers = runCatching { JSONObject(File(entry.path).readText()).optJSONArray("triggers") }
                     .getOrNull() ?: continue
                 if ((0 until triggers.length()).none { triggers.optJSONObject(it)?.optString("type") == triggerType }) continue
-                context.startForegroundService(Intent(context, AutomationService::class.java).apply {
-                    putExtra(AutomationService.EXTRA_MACRO_PATH, entry.path)
-                    putExtra(AutomationService.EXTRA_MACRO_ID, entry.id)
-                    putExtra(AutomationService.EXTRA_TRIGGER_TYPE, triggerType)
-                })
+                AutomationService.start(context, entry.path, entry.id, triggerType)
             }
         }
     }
