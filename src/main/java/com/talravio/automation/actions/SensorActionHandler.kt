@@ -13,17 +13,17 @@ import org.json.JSONObject
 /** Read-only device state for the device.get* actions and the battery conditions. */
 object SensorActionHandler {
 
-    /** "level" in percent and "isCharging", from the sticky battery broadcast. */
+    /** "level" in percent and "isCharging", from the sticky battery broadcast, else BatteryManager. */
     fun getBattery(context: Context): JSONObject {
-        val battery = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
-        val manager = context.getSystemService(BatteryManager::class.java)
-        val level = battery?.let {
-            val scale = it.getIntExtra(BatteryManager.EXTRA_SCALE, 100).takeIf { s -> s > 0 } ?: 100
-            it.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / scale
-        } ?: manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
-        val status = battery?.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
-        val charging = if (status == null) manager.isCharging
-            else status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
+        val battery = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) ?: run {
+            val manager = context.getSystemService(BatteryManager::class.java)
+            return JSONObject().put("level", manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY))
+                .put("isCharging", manager.isCharging)
+        }
+        val scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100).takeIf { it > 0 } ?: 100
+        val level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / scale
+        val status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
+        val charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
         return JSONObject().put("level", level).put("isCharging", charging)
     }
 
