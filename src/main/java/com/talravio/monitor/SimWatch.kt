@@ -11,13 +11,14 @@ object SimWatch {
     /** True when the SIM changed; the first check only remembers the current one. */
     fun checkAndMaybeAlert(context: Context): Boolean {
         val tm = context.getSystemService(TelephonyManager::class.java)
+        val state = tm.simState
         val operator = tm.simOperator.orEmpty()
-        val current = "${tm.simState}|$operator|${tm.simCountryIso.orEmpty()}"
+        val current = "$state|$operator|${tm.simCountryIso.orEmpty()}"
         val last = GuardPrefs.lastSimFingerprint(context)
         if (last == current) return false
         GuardPrefs.setLastSimFingerprint(context, current)
         if (last == null) return false
-        val detail = if (tm.simState == TelephonyManager.SIM_STATE_ABSENT) "SIM removed"
+        val detail = if (state == TelephonyManager.SIM_STATE_ABSENT) "SIM removed"
             else "Operator ${operator.ifEmpty { "unknown" }}"
         val store = GuardStore.get(context)
         store.addAlert("sim_change", "SIM card changed", detail)
