@@ -77,8 +77,10 @@ class GuardInCallService : InCallService() {
             showIncomingCall(call)
         }
         val number = call.details?.handle?.schemeSpecificPart
-        // With no handle there is no number, so nothing is blocked.
-        val matched = number?.let { GuardStore.get(this).matchingCallBlockPattern(it) }
+        // With no handle there is no number, so nothing is blocked; the patterns apply to incoming
+        // (ringing) calls only.
+        val matched = number?.takeIf { call.state == Call.STATE_RINGING }
+            ?.let { GuardStore.get(this).matchingCallBlockPattern(it) }
         if (matched != null) {
             // Reject calls from numbers matching a block pattern.
             runCatching { call.reject(false, null) }
