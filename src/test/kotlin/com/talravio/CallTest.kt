@@ -60,6 +60,10 @@ class CallTest : AppTest() {
         assertEquals("blocked_call", logged["type"])
         telecom.addCall("0831234567")
         assertEquals("0831234567", (guard("getCurrentCall") as Map<*, *>)["number"])
+        telecom.addCall("0825550123", Call.STATE_DIALING)
+        assertEquals(listOf("rejectCall"), telecom.requests)
+        assertEquals("0825550123", (guard("getCurrentCall") as Map<*, *>)["number"])
+        assertEquals(1, (guard("listActivity", 10) as List<*>).size)
     }
 
     @Test
