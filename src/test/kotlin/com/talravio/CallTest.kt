@@ -48,7 +48,7 @@ class CallTest : AppTest() {
     }
 
     @Test
-    fun `G4 a call that matches a blocked pattern is rejected and logged`() {
+    fun `G4 an incoming call that matches a blocked pattern is rejected and logged`() {
         assertEquals(false, guard("addBlockedCallPattern", "*", null))
         assertEquals(true, guard("addBlockedCallPattern", "082*", "spam"))
         assertEquals("082*", ((guard("listBlockedCallPatterns") as List<*>).single() as Map<*, *>)["pattern"])

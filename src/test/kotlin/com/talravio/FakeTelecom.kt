@@ -25,7 +25,10 @@ class FakeTelecom {
     )
     private var ids = 0
 
-    /** A call from [number] in [state], added to the service as Telecom adds it. */
+    /**
+     * A call with [number] in [state] (ringing: incoming, dialing: outgoing), added to the service as
+     * Telecom adds it.
+     */
     fun addCall(number: String, state: Int = Call.STATE_RINGING): Call {
         val id = "call${++ids}"
         val call = ReflectionHelpers.callConstructor(
