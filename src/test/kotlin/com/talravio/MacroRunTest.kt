@@ -38,7 +38,7 @@ class MacroRunTest : AppTest() {
     }
 
     @Test
-    fun `A9 continueOnError carries a failing action on, and the newest run is read first`() {
+    fun `A9 continueOnError carries a failing action on, without it a failing or throwing action stops the run`() {
         val path = macro("m2", """{"name":"m2","executionSettings":{"continueOnError":true},"actions":[
             {"type":"file.read","configuration":{"path":"/missing"},"onError":"abort"},
             {"type":"file.saveTxt","configuration":{"filename":"../../escape.txt"}}]}""")
@@ -53,6 +53,14 @@ class MacroRunTest : AppTest() {
         val first = JSONArray(automation("readExecutionLog", "m2", 5) as String).getJSONObject(1)
         assertEquals(true, first.getBoolean("success"))
         assertTrue(first.getJSONArray("steps").getJSONObject(1).getString("error").startsWith("invalid output path"))
+        // Writing into a folder that does not exist throws; with no onError the run stops there.
+        File(path).writeText("""{"name":"m2","actions":[{"type":"file.saveTxt","configuration":{"filename":"new/a.txt"}},
+            {"type":"device.notify","configuration":{"title":"after"}}]}""")
+        automation("executeMacro", path, "m2")
+        runStartedServices()
+        val last = JSONArray(automation("readExecutionLog", "m2", 1) as String).getJSONObject(0)
+        assertEquals("action_failed: file.saveTxt", last.getString("reason"))
+        assertTrue("after" !in notificationTitles())
     }
 
     @Test

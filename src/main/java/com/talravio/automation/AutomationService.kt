@@ -141,9 +141,13 @@ class AutomationService : Service() {
             val action = actions.optJSONObject(i) ?: continue
             val type = action.optString("type")
             val config = action.optJSONObject("configuration") ?: JSONObject()
-            val onError = action.optString("onError", "continue")
+            val onError = action.optString("onError", if (continueOnError) "continue" else "stop")
 
-            val actionResult = executeAction(type, config, results, macro)
+            val actionResult = try {
+                executeAction(type, config, results, macro)
+            } catch (e: Exception) {
+                ActionResult.fail(e.message ?: e.toString())
+            }
             if (actionResult.success) {
                 log.addStep(type, true, actionResult.output, null)
                 results.putResult(i, actionResult.output)
