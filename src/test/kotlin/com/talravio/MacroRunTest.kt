@@ -1,13 +1,17 @@
 package com.talravio
 
 import com.sun.net.httpserver.HttpServer
+import com.talravio.automation.AutomationService
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import standin.AndroidKeyStoreStandIn
 
 class MacroRunTest : AppTest() {
@@ -61,6 +65,30 @@ class MacroRunTest : AppTest() {
         val last = JSONArray(automation("readExecutionLog", "m2", 1) as String).getJSONObject(0)
         assertEquals("action_failed: file.saveTxt", last.getString("reason"))
         assertTrue("after" !in notificationTitles())
+    }
+
+    @Test
+    fun `A9 the service stops with its newest start when the last running macro ends`() {
+        val arrived = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/slow") { arrived.countDown(); release.await(); it.sendResponseHeaders(204, -1); it.close() }
+        server.start()
+        val slow = macro("slow", """{"name":"slow","actions":[{"type":"http.get",
+            "configuration":{"url":"http://127.0.0.1:${server.address.port}/slow"}}]}""")
+        automation("executeMacro", slow, "slow")
+        val service = Robolectric.buildService(AutomationService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
+        arrived.await()
+        // A later macro ends while the first is still running.
+        automation("executeMacro", macro("quick", """{"name":"quick","actions":[]}"""), "quick")
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        while (!File(app.filesDir, "MobileAutomation/Executions/execution-logs/quick.jsonl").exists()) Thread.sleep(20)
+        Thread.sleep(200)
+        release.countDown()
+        awaitAppThreads()
+        server.stop(0)
+        assertEquals(2, shadowOf(service.get()).stopSelfId)
     }
 
     @Test

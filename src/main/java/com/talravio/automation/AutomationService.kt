@@ -56,6 +56,7 @@ class AutomationService : Service() {
 
     private val executor = Executors.newCachedThreadPool()
     private var foregroundOk = false
+    private var lastStartId = 0 // newest start id whose run has ended
 
     override fun onCreate() {
         super.onCreate()
@@ -467,10 +468,12 @@ class AutomationService : Service() {
         stopSelf(startId); return START_NOT_STICKY
     }
 
+    /** stopSelf ignores an older start id, so the newest one that has ended is passed. */
     private fun checkAndStop(startId: Int) {
         synchronized(lock) {
+            lastStartId = maxOf(lastStartId, startId)
             if (runningMacros.isEmpty()) {
-                stopSelf(startId)
+                stopSelf(lastStartId)
             }
         }
     }
