@@ -3,6 +3,8 @@ package com.talravio
 import android.content.Intent
 import android.os.BatteryManager
 import android.os.Vibrator
+import java.util.Calendar
+import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,7 +44,7 @@ class DeviceActionsTest : AppTest() {
     }
 
     @Test
-    fun `A9 a battery condition runs the macro or skips it by the level`() {
+    fun `A9 battery and time conditions run the macro or skip it`() {
         val path = macro("low", """{"name":"low","conditions":[{"type":"device.battery.below",
             "configuration":{"threshold":20}}],"actions":[{"type":"device.vibrate",
             "configuration":{"pattern":[0,100,50,100]}}]}""")
@@ -56,5 +58,18 @@ class DeviceActionsTest : AppTest() {
         assertEquals(true, log.getJSONObject(0).getBoolean("success"))
         assertEquals("conditions_not_met", log.getJSONObject(1).getString("reason"))
         assertEquals(listOf(0L, 100L, 50L, 100L), shadowOf(app.getSystemService(Vibrator::class.java)).pattern.toList())
+        // Evening to morning spans midnight; the zone puts the local time at 23:xx.
+        val night = macro("night", """{"name":"night","conditions":[{"type":"time.between",
+            "configuration":{"fromHour":22,"toHour":6}}],"actions":[]}""")
+        val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+%02d:00".format((47 - utcHour) % 24)))
+        try {
+            automation("executeMacro", night, "night")
+            runStartedServices()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+        assertEquals(true, JSONArray(automation("readExecutionLog", "night", 1) as String).getJSONObject(0).getBoolean("success"))
     }
 }

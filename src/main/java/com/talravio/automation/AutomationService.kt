@@ -203,7 +203,9 @@ class AutomationService : Service() {
                 val nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
                 val fromMin = config.optInt("fromHour", 0) * 60 + config.optInt("fromMinute", 0)
                 val toMin = config.optInt("toHour", 23) * 60 + config.optInt("toMinute", 59)
-                nowMinutes in fromMin..toMin
+                // A range whose end is before its start spans midnight.
+                if (fromMin <= toMin) nowMinutes in fromMin..toMin
+                else nowMinutes >= fromMin || nowMinutes <= toMin
             }
             else -> true // Unknown conditions pass by default
         }
