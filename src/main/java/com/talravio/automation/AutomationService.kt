@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -527,6 +528,7 @@ class AutomationService : Service() {
 
         fun toJson(): JSONObject {
             val fmt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+                .apply { timeZone = TimeZone.getTimeZone("UTC") }
             return JSONObject().apply {
                 put("macroId", macroId)
                 put("triggerType", triggerType)
@@ -552,8 +554,10 @@ class AutomationService : Service() {
     }
 
     object VariableSubstitution {
-        private val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
-        private val dateFmt = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+        // Made for each use: SimpleDateFormat is not thread-safe and macros run in parallel.
+        private val fmt get() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }
+        private val dateFmt get() = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
         fun substitute(template: String, ctx: ExecutionContext, macro: JSONObject): String {
             val now = Date()
