@@ -374,8 +374,9 @@ class AutomationService : Service() {
         )
         if (url.isEmpty()) return ActionResult.fail("url is required")
 
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL(url).openConnection() as HttpURLConnection
+            conn = URL(url).openConnection() as HttpURLConnection
             conn.requestMethod = method
             conn.connectTimeout = 15_000
             conn.readTimeout = 15_000
@@ -405,8 +406,6 @@ class AutomationService : Service() {
                 stream?.bufferedReader()?.readText() ?: ""
             } catch (_: Exception) { "" }
 
-            conn.disconnect()
-
             val result = JSONObject().apply {
                 put("statusCode", code)
                 put("body", body.take(4096))
@@ -414,6 +413,8 @@ class AutomationService : Service() {
             ActionResult.ok(result.toString())
         } catch (e: Exception) {
             ActionResult.fail(e.message ?: "http_error")
+        } finally {
+            conn?.disconnect()
         }
     }
 
