@@ -59,6 +59,12 @@ class AutomationModule(private val ctx: ReactApplicationContext)
 
     override fun getName() = "Automation"
 
+    /** The screen receiver belongs to this instance; a reloaded bridge registers its own. */
+    override fun invalidate() {
+        if (screenReceiverRegistered) ctx.unregisterReceiver(screenReceiver)
+        screenReceiverRegistered = false
+    }
+
     // ── Helpers ───────────────────────────────────────────────────────────────
 
     private fun baseDir(): File = File(ctx.filesDir, "MobileAutomation")

@@ -6,6 +6,9 @@ package com.facebook.react.bridge
 
 interface NativeModule {
     fun getName(): String
+
+    /** Called when the bridge tears the module down, e.g. on a reload. */
+    fun invalidate() {}
 }
 
 abstract class ReactContextBaseJavaModule(context: ReactApplicationContext) : NativeModule
