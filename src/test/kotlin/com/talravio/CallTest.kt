@@ -56,10 +56,12 @@ class CallTest : AppTest() {
         telecom.addCall("+27 82 123 4567")
         assertEquals(listOf("rejectCall"), telecom.requests)
         assertNull(guard("getCurrentCall"))
+        assertTrue("Incoming call" !in notificationTitles())
         val logged = (guard("listActivity", 10) as List<*>).single() as Map<*, *>
         assertEquals("blocked_call", logged["type"])
         telecom.addCall("0831234567")
         assertEquals("0831234567", (guard("getCurrentCall") as Map<*, *>)["number"])
+        assertTrue("Incoming call" in notificationTitles())
         telecom.addCall("0825550123", Call.STATE_DIALING)
         assertEquals(listOf("rejectCall"), telecom.requests)
         assertEquals("0825550123", (guard("getCurrentCall") as Map<*, *>)["number"])
@@ -109,6 +111,7 @@ class CallTest : AppTest() {
         val declined = telecom.addCall("+27821234567")
         assertEquals(listOf("rejectCall"), telecom.requests)
         assertNull(guard("getCurrentCall"))
+        assertTrue("Incoming call" !in notificationTitles())
         telecom.service.onCallRemoved(declined)
 
         val missed = telecom.addCall("0831234567")

@@ -71,10 +71,9 @@ class GuardInCallService : InCallService() {
         // changes. onCallRemoved unregisters it.
         call.registerCallback(callback)
         // The callback reports only later changes, so a call that is already ringing when added is
-        // handled here.
+        // handled here; its caller screen is shown below, once it is neither blocked nor declined.
         if (call.state == Call.STATE_RINGING) {
             ringingIncoming.add(call)
-            showIncomingCall(call)
         }
         val number = call.details?.handle?.schemeSpecificPart
         // With no handle there is no number, so nothing is blocked; the patterns apply to incoming
@@ -97,7 +96,9 @@ class GuardInCallService : InCallService() {
             handledByUs.add(call)
             return
         }
-        // Only calls that were not blocked or declined are controllable from the dialer UI.
+        // Only calls that were not blocked or declined get the caller screen and are controllable
+        // from the dialer UI.
+        if (call.state == Call.STATE_RINGING) showIncomingCall(call)
         CallRegistry.add(call)
     }
 
