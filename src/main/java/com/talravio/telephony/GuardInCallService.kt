@@ -124,9 +124,9 @@ class GuardInCallService : InCallService() {
         // Discard a recording that is still running shortly after the last call has ended.
         if (CallRegistry.hasCalls().not() && CallRecorder.isRecording()) {
             Handler(Looper.getMainLooper()).postDelayed({
-                // Checked again because the recording may have been stopped during the 3_000 ms
-                // wait.
-                if (CallRecorder.isRecording()) CallRecorder.abort()
+                // Checked again because the recording may have been stopped, or a new call may have
+                // started, during the 3_000 ms wait.
+                if (CallRegistry.hasCalls().not() && CallRecorder.isRecording()) CallRecorder.abort()
             }, 3_000)
         }
     }
