@@ -8,9 +8,11 @@ import android.content.Intent
 class AlarmBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action != TriggerScheduler.ACTION_ALARM) return
-        val macroPath = intent.getStringExtra("macro_path") ?: return
+        val macroPath = intent.getStringExtra(AutomationService.EXTRA_MACRO_PATH) ?: return
         AutomationService.start(
-            context, macroPath, intent.getStringExtra("macro_id"), intent.getStringExtra("trigger_type")
+            context, macroPath,
+            intent.getStringExtra(AutomationService.EXTRA_MACRO_ID),
+            intent.getStringExtra(AutomationService.EXTRA_TRIGGER_TYPE),
         )
     }
 }

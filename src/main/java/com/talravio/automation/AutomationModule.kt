@@ -519,9 +519,9 @@ class AutomationModule(private val ctx: ReactApplicationContext)
     fun executeMacro(macroPath: String, macroId: String, promise: Promise) {
         try {
             val intent = Intent(ctx, AutomationService::class.java).apply {
-                putExtra("macro_path", macroPath)
-                putExtra("macro_id",   macroId)
-                putExtra("trigger_type", "manual")
+                putExtra(AutomationService.EXTRA_MACRO_PATH, macroPath)
+                putExtra(AutomationService.EXTRA_MACRO_ID,   macroId)
+                putExtra(AutomationService.EXTRA_TRIGGER_TYPE, "manual")
             }
             ctx.startForegroundService(intent)
             promise.resolve(true)

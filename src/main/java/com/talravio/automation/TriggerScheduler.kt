@@ -111,10 +111,10 @@ object TriggerScheduler {
                 val minute = config.optInt("minute", 0)
                 val firstFireMillis = nextDailyMs(hour, minute)
                 val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                // Repeats every 86,400,000 ms, which is one day, starting from the first fire
-                // time; setRepeating delivery is inexact on modern Android.
+                // Repeats every day from the first fire time; setRepeating delivery is inexact on
+                // modern Android.
                 am.setRepeating(
-                    AlarmManager.RTC_WAKEUP, firstFireMillis, 86_400_000L,
+                    AlarmManager.RTC_WAKEUP, firstFireMillis, AlarmManager.INTERVAL_DAY,
                     buildPendingIntent(ctx, macroId, macroPath, idx, type)
                 )
             }
@@ -202,7 +202,7 @@ object TriggerScheduler {
         val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(ctx, AlarmBroadcastReceiver::class.java).apply {
             action = ACTION_ALARM
-            putExtra("macro_id", macroId)
+            putExtra(AutomationService.EXTRA_MACRO_ID, macroId)
             putExtra("trigger_index", idx)
         }
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so indices that never
@@ -225,10 +225,10 @@ object TriggerScheduler {
     ): PendingIntent {
         val intent = Intent(ctx, AlarmBroadcastReceiver::class.java).apply {
             action = ACTION_ALARM
-            putExtra("macro_id", macroId)
-            putExtra("macro_path", macroPath)
+            putExtra(AutomationService.EXTRA_MACRO_ID, macroId)
+            putExtra(AutomationService.EXTRA_MACRO_PATH, macroPath)
             putExtra("trigger_index", idx)
-            putExtra("trigger_type", triggerType)
+            putExtra(AutomationService.EXTRA_TRIGGER_TYPE, triggerType)
         }
         // FLAG_UPDATE_CURRENT keeps the existing PendingIntent for this request code but refreshes
         // its extras, so a changed path or type reaches the receiver. FLAG_IMMUTABLE is required

@@ -62,7 +62,7 @@ object CallRecorder {
 
     @Suppress("DEPRECATION")
     private fun newRecorder(context: Context): MediaRecorder =
-        if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
 
     fun stop(): Result? {
         val r = recorder ?: return null

@@ -2,6 +2,7 @@ package com.talravio.telephony
 
 import android.telecom.Call
 import android.telecom.CallAudioState
+import android.telecom.VideoProfile
 
 /** Tracks live calls handed over by GuardInCallService so the dialer UI can control them. */
 object CallRegistry {
@@ -66,8 +67,7 @@ object CallRegistry {
     }
 
     fun answerCurrent() {
-        // A video state of 0 answers as audio only.
-        current()?.answer(0)
+        current()?.answer(VideoProfile.STATE_AUDIO_ONLY)
     }
 
     fun rejectCurrent(): Boolean {

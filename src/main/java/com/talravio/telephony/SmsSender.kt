@@ -40,7 +40,7 @@ object SmsSender {
 
     @Suppress("DEPRECATION")
     private fun smsManager(context: Context): SmsManager =
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // A null manager throws here, inside send()'s try, so send() returns false.
             context.getSystemService(SmsManager::class.java)!!
         } else {
