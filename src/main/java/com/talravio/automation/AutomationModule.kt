@@ -24,6 +24,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * AutomationModule — React Native bridge for the Mobile Automation feature.
@@ -596,9 +598,9 @@ class AutomationModule(private val ctx: ReactApplicationContext)
             if (!logFile.exists()) { promise.resolve("[]"); return }
             val lines = logFile.readLines().filter { it.isNotBlank() }
             val take = lines.takeLast(limit.coerceIn(1, 500)).reversed()
-            val arr = org.json.JSONArray()
+            val arr = JSONArray()
             for (line in take) {
-                try { arr.put(org.json.JSONObject(line)) } catch (_: Exception) {}
+                try { arr.put(JSONObject(line)) } catch (_: Exception) {}
             }
             promise.resolve(arr.toString())
         } catch (e: Exception) {
@@ -610,7 +612,7 @@ class AutomationModule(private val ctx: ReactApplicationContext)
 
     private fun updateIndexEnabled(macroId: String, macroPath: String, enabled: Boolean, triggersJson: String) {
         try {
-            val arr = org.json.JSONArray(triggersJson)
+            val arr = JSONArray(triggersJson)
             val summary = if (arr.length() > 0) arr.getJSONObject(0).optString("type", "trigger") else "no trigger"
             MacroIndex(ctx).use { idx ->
                 if (idx.get(macroId) != null) {
@@ -625,7 +627,7 @@ class AutomationModule(private val ctx: ReactApplicationContext)
     private fun registerScreenReceiverIfNeeded(triggersJson: String) {
         if (screenReceiverRegistered) return
         try {
-            val arr = org.json.JSONArray(triggersJson)
+            val arr = JSONArray(triggersJson)
             val hasScreenTrigger = (0 until arr.length()).any { i ->
                 val t = arr.optJSONObject(i)?.optString("type") ?: return@any false
                 t == "device.screen.on" || t == "device.screen.off"

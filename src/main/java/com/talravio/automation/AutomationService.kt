@@ -402,7 +402,7 @@ class AutomationService : Service() {
 
             val code = conn.responseCode
             val body = try {
-                val stream = if (code < 400) conn.inputStream else conn.errorStream ?: null
+                val stream = if (code < 400) conn.inputStream else conn.errorStream
                 stream?.bufferedReader()?.readText() ?: ""
             } catch (_: Exception) { "" }
 
@@ -528,7 +528,7 @@ class AutomationService : Service() {
         }
 
         fun toJson(): JSONObject {
-            val fmt = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+            val fmt = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
                 .apply { timeZone = TimeZone.getTimeZone("UTC") }
             return JSONObject().apply {
                 put("macroId", macroId)
@@ -570,7 +570,7 @@ class AutomationService : Service() {
             result = result.replace("{{year}}", SimpleDateFormat("yyyy", Locale.US).format(now))
             result = result.replace("{{month}}", SimpleDateFormat("MM", Locale.US).format(now))
             result = result.replace("{{day}}", SimpleDateFormat("dd", Locale.US).format(now))
-            result = result.replace("{{device_model}}", android.os.Build.MODEL.replace(Regex("[^A-Za-z0-9_-]"), "_"))
+            result = result.replace("{{device_model}}", Build.MODEL.replace(Regex("[^A-Za-z0-9_-]"), "_"))
             result = result.replace("{{macro_name}}", macro.optString("name", "macro"))
 
             // Macro variables

@@ -77,13 +77,12 @@ object TriggerScheduler {
     /** Reschedule all enabled macros. */
     fun rescheduleAll(ctx: Context) {
         val index = MacroIndex(ctx)
-        val macrosDir = ctx.filesDir.resolve("MobileAutomation/Macros")
         for (entry in index.getEnabled()) {
-            val macroFile = java.io.File(entry.path)
+            val macroFile = File(entry.path)
             // The path stored in the index is used as is, and a missing file is skipped silently.
             if (!macroFile.exists()) continue
             try {
-                val macro = org.json.JSONObject(macroFile.readText())
+                val macro = JSONObject(macroFile.readText())
                 // The id inside the JSON wins, with the index id used only when the JSON has none.
                 val id = macro.optString("id", entry.id)
                 val triggers = macro.optJSONArray("triggers") ?: continue
@@ -251,15 +250,15 @@ object TriggerScheduler {
         (macroId.hashCode() * 31 + idx) and 0x7FFF_FFFF
 
     private fun nextDailyMs(hour: Int, minute: Int): Long {
-        val target = java.util.Calendar.getInstance().apply {
-            set(java.util.Calendar.HOUR_OF_DAY, hour)
-            set(java.util.Calendar.MINUTE, minute)
-            set(java.util.Calendar.SECOND, 0)
-            set(java.util.Calendar.MILLISECOND, 0)
+        val target = Calendar.getInstance().apply {
+            set(Calendar.HOUR_OF_DAY, hour)
+            set(Calendar.MINUTE, minute)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
         }
         // A target equal to or earlier than now moves to the next day. For example, at 09:30 a
         // request for 8:00 gives 08:00 tomorrow, while a request for 10:00 stays today.
-        if (target.timeInMillis <= System.currentTimeMillis()) target.add(java.util.Calendar.DAY_OF_YEAR, 1)
+        if (target.timeInMillis <= System.currentTimeMillis()) target.add(Calendar.DAY_OF_YEAR, 1)
         return target.timeInMillis
     }
 }

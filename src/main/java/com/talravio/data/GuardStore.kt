@@ -316,7 +316,7 @@ class GuardStore private constructor(context: Context) :
      * The SQL gets no bind arguments, so it must not contain ? placeholders. The cursor is closed
      * even if the map function throws.
      */
-    private fun <T> query(sql: String, map: (android.database.Cursor) -> T): List<T> {
+    private fun <T> query(sql: String, map: (Cursor) -> T): List<T> {
         val out = ArrayList<T>()
         readableDatabase.rawQuery(sql, null).use { cursor ->
             while (cursor.moveToNext()) out.add(map(cursor))
