@@ -26,7 +26,7 @@ class MacroIndex(ctx: Context) : SQLiteOpenHelper(ctx, DB_NAME, null, DB_VERSION
     companion object {
         private const val DB_NAME = "macro_index.db"
         private const val DB_VERSION = 1
-        private const val T = "automation_index"
+        private const val TABLE = "automation_index"
     }
 
     /**
@@ -45,7 +45,7 @@ class MacroIndex(ctx: Context) : SQLiteOpenHelper(ctx, DB_NAME, null, DB_VERSION
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
-            """CREATE TABLE IF NOT EXISTS $T (
+            """CREATE TABLE IF NOT EXISTS $TABLE (
                 id              TEXT    PRIMARY KEY,
                 path            TEXT    NOT NULL,
                 enabled         INTEGER NOT NULL DEFAULT 0,
@@ -65,7 +65,7 @@ class MacroIndex(ctx: Context) : SQLiteOpenHelper(ctx, DB_NAME, null, DB_VERSION
     fun upsert(entry: IndexEntry) {
         // CONFLICT_REPLACE on the id primary key replaces the whole existing row, so a field the
         // caller leaves null here overwrites a stored value rather than keeping it.
-        writableDatabase.insertWithOnConflict(T, null, contentValuesOf(
+        writableDatabase.insertWithOnConflict(TABLE, null, contentValuesOf(
             "id" to entry.id,
             "path" to entry.path,
             "enabled" to if (entry.enabled) 1 else 0,
@@ -79,29 +79,29 @@ class MacroIndex(ctx: Context) : SQLiteOpenHelper(ctx, DB_NAME, null, DB_VERSION
     fun setEnabled(id: String, enabled: Boolean) {
         // An update that matches no id changes nothing and raises no error; the other setters and
         // deletes behave the same way.
-        writableDatabase.update(T, contentValuesOf("enabled" to if (enabled) 1 else 0), "id = ?", arrayOf(id))
+        writableDatabase.update(TABLE, contentValuesOf("enabled" to if (enabled) 1 else 0), "id = ?", arrayOf(id))
     }
 
     fun setNextRun(id: String, nextRun: Long?) {
-        writableDatabase.update(T, contentValuesOf("next_run" to nextRun), "id = ?", arrayOf(id))
+        writableDatabase.update(TABLE, contentValuesOf("next_run" to nextRun), "id = ?", arrayOf(id))
     }
 
     fun setLastRun(id: String, lastRun: Long) {
-        writableDatabase.update(T, contentValuesOf("last_run" to lastRun), "id = ?", arrayOf(id))
+        writableDatabase.update(TABLE, contentValuesOf("last_run" to lastRun), "id = ?", arrayOf(id))
     }
 
     fun delete(id: String) {
-        writableDatabase.delete(T, "id = ?", arrayOf(id))
+        writableDatabase.delete(TABLE, "id = ?", arrayOf(id))
     }
 
     fun deleteByPath(path: String) {
         // The path column is not unique, so every row with this path is removed.
-        writableDatabase.delete(T, "path = ?", arrayOf(path))
+        writableDatabase.delete(TABLE, "path = ?", arrayOf(path))
     }
 
     // ── Reads ────────────────────────────────────────────────────────────────
 
-    fun get(id: String): IndexEntry? = readableDatabase.query(T, null, "id = ?", arrayOf(id), null, null, null).use {
+    fun get(id: String): IndexEntry? = readableDatabase.query(TABLE, null, "id = ?", arrayOf(id), null, null, null).use {
         // Only the first row is read; since id is the primary key, at most one row can match, and
         // use closes the cursor.
         if (it.moveToFirst()) rowToEntry(it) else null
@@ -110,7 +110,7 @@ class MacroIndex(ctx: Context) : SQLiteOpenHelper(ctx, DB_NAME, null, DB_VERSION
     fun getAll(): List<IndexEntry> {
         val results = mutableListOf<IndexEntry>()
         // Rows come back oldest first by created_at.
-        readableDatabase.query(T, null, null, null, null, null, "created_at ASC").use {
+        readableDatabase.query(TABLE, null, null, null, null, null, "created_at ASC").use {
             while (it.moveToNext()) results.add(rowToEntry(it))
         }
         return results
@@ -119,7 +119,7 @@ class MacroIndex(ctx: Context) : SQLiteOpenHelper(ctx, DB_NAME, null, DB_VERSION
     fun getEnabled(): List<IndexEntry> {
         val results = mutableListOf<IndexEntry>()
         // This query has no ORDER BY, so callers get rows in whatever order SQLite returns them.
-        readableDatabase.query(T, null, "enabled = 1", null, null, null, null).use {
+        readableDatabase.query(TABLE, null, "enabled = 1", null, null, null, null).use {
             while (it.moveToNext()) results.add(rowToEntry(it))
         }
         return results

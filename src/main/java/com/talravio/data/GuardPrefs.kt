@@ -20,36 +20,36 @@ object GuardPrefs {
   /**
    * Uses the application context, so every caller shares one file whatever Context it passes.
    */
-  private fun p(ctx: Context): SharedPreferences =
+  private fun prefs(ctx: Context): SharedPreferences =
     ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
   // ── Typed accessors ────────────────────────────────────────────────
 
-  fun isUsageMonitorEnabled(context: Context): Boolean = p(context).getBoolean(KEY_USAGE, false)
+  fun isUsageMonitorEnabled(context: Context): Boolean = prefs(context).getBoolean(KEY_USAGE, false)
   /**
    * apply() returns at once. Later reads in this process already see the new value, but the disk
    * write may still be pending.
    */
   fun setUsageMonitorEnabled(context: Context, v: Boolean) =
-    p(context).edit().putBoolean(KEY_USAGE, v).apply()
+    prefs(context).edit().putBoolean(KEY_USAGE, v).apply()
 
-  fun isWaListenerEnabled(context: Context): Boolean = p(context).getBoolean(KEY_WA, false)
+  fun isWaListenerEnabled(context: Context): Boolean = prefs(context).getBoolean(KEY_WA, false)
   fun setWaListenerEnabled(context: Context, v: Boolean) =
-    p(context).edit().putBoolean(KEY_WA, v).apply()
+    prefs(context).edit().putBoolean(KEY_WA, v).apply()
 
   /** Last-seen SIM fingerprint. */
-  fun lastSimFingerprint(context: Context): String? = p(context).getString(KEY_SIM, null)
+  fun lastSimFingerprint(context: Context): String? = prefs(context).getString(KEY_SIM, null)
   /**
    * Passing null removes the stored fingerprint, so the getter then returns null again.
    */
   fun setLastSimFingerprint(context: Context, v: String?) =
-    p(context).edit().putString(KEY_SIM, v).apply()
+    prefs(context).edit().putString(KEY_SIM, v).apply()
 
-  fun isSetupDone(context: Context): Boolean = p(context).getBoolean(KEY_SETUP_DONE, false)
+  fun isSetupDone(context: Context): Boolean = prefs(context).getBoolean(KEY_SETUP_DONE, false)
   fun setSetupDone(context: Context, v: Boolean) =
-    p(context).edit().putBoolean(KEY_SETUP_DONE, v).apply()
+    prefs(context).edit().putBoolean(KEY_SETUP_DONE, v).apply()
 
-  fun isOnboarded(context: Context): Boolean = p(context).getBoolean(KEY_ONBOARDED, false)
+  fun isOnboarded(context: Context): Boolean = prefs(context).getBoolean(KEY_ONBOARDED, false)
   fun setOnboarded(context: Context, v: Boolean) =
-    p(context).edit().putBoolean(KEY_ONBOARDED, v).apply()
+    prefs(context).edit().putBoolean(KEY_ONBOARDED, v).apply()
 }
