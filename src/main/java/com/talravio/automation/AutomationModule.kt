@@ -520,12 +520,7 @@ class AutomationModule(private val ctx: ReactApplicationContext)
     @ReactMethod
     fun executeMacro(macroPath: String, macroId: String, promise: Promise) {
         try {
-            val intent = Intent(ctx, AutomationService::class.java).apply {
-                putExtra(AutomationService.EXTRA_MACRO_PATH, macroPath)
-                putExtra(AutomationService.EXTRA_MACRO_ID,   macroId)
-                putExtra(AutomationService.EXTRA_TRIGGER_TYPE, "manual")
-            }
-            ctx.startForegroundService(intent)
+            AutomationService.start(ctx, macroPath, macroId, "manual")
             promise.resolve(true)
         } catch (e: Exception) {
             promise.reject("execute_failed", e.message, e)

@@ -1,7 +1,6 @@
 package com.talravio.automation
 
 import android.content.Context
-import android.content.Intent
 
 import androidx.work.Data
 import androidx.work.Worker
@@ -23,14 +22,8 @@ class MacroExecutionWorker(
         // Work enqueued without a trigger type is treated as an interval run.
         val triggerType = inputData.getString(KEY_TRIGGER_TYPE) ?: "time.interval"
 
-        val intent = Intent(ctx, AutomationService::class.java).apply {
-            putExtra(KEY_MACRO_PATH, macroPath)
-            putExtra(KEY_MACRO_ID, macroId)
-            putExtra(KEY_TRIGGER_TYPE, triggerType)
-        }
-
         return try {
-            ctx.startForegroundService(intent)
+            AutomationService.start(ctx, macroPath, macroId, triggerType)
             Result.success()
         } catch (e: Exception) {
             Result.failure(Data.Builder().put("error", e.message ?: "foreground start refused").build())
