@@ -15,15 +15,15 @@ object PinManager {
     private const val KEY_SALT = "pin_salt"
     private const val KEY_HASH = "pin_hash"
 
-    private fun p(ctx: Context): SharedPreferences =
+    private fun prefs(ctx: Context): SharedPreferences =
         ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-    fun isPinSet(ctx: Context): Boolean = p(ctx).contains(KEY_HASH)
+    fun isPinSet(ctx: Context): Boolean = prefs(ctx).contains(KEY_HASH)
 
     /** Replaces any PIN set before, with a fresh salt. */
     fun setPin(ctx: Context, pin: String) {
         val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
-        p(ctx).edit()
+        prefs(ctx).edit()
             .putString(KEY_SALT, Base64.encodeToString(salt, Base64.NO_WRAP))
             .putString(KEY_HASH, Base64.encodeToString(hash(salt, pin), Base64.NO_WRAP))
             .apply()
@@ -31,8 +31,8 @@ object PinManager {
 
     /** False when no PIN is set. */
     fun verifyPin(ctx: Context, pin: String): Boolean {
-        val salt = p(ctx).getString(KEY_SALT, null) ?: return false
-        val stored = p(ctx).getString(KEY_HASH, null) ?: return false
+        val salt = prefs(ctx).getString(KEY_SALT, null) ?: return false
+        val stored = prefs(ctx).getString(KEY_HASH, null) ?: return false
         return MessageDigest.isEqual(
             Base64.decode(stored, Base64.NO_WRAP), hash(Base64.decode(salt, Base64.NO_WRAP), pin)
         )
